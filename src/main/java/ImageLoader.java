@@ -1,0 +1,18 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * loads an image resource
+ */
+final class ImageLoader {
+   /**
+    * the image at that path, or null if loading fails
+    */
+   public Image loadImage(String path) {
+      try {
+         return Image.createImage(path);
+      } catch (Exception ex) {
+         System.out.println("Erroor load image " + path + " !" + ex);
+         return null;
+      }
+   }
+}
