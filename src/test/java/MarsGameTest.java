@@ -68,16 +68,10 @@ public class MarsGameTest {
 
    @Test
    public void test2MenuCursor() throws Exception {
-      hold(DOWN, "cursor down", () -> number("cursorY") >= 210);
-      hold(RIGHT, "cursor right", () -> number("cursorX") >= 160);
-      assertEquals(0, number("cursorY") % 2, 0);
-      assertEquals(0, number("cursorX") % 2, 0);
-      float x = number("cursorX");
-      hold(UP, "cursor up", () -> number("cursorY") <= 204);
-      assertEquals(x, number("cursorX"), 0);
-      float y = number("cursorY");
-      hold(LEFT, "cursor left", () -> number("cursorX") <= 150);
-      assertEquals(y, number("cursorY"), 0);
+      assertEquals(2, step(DOWN, "cursorY", "cursorX"), 0);
+      assertEquals(-2, step(UP, "cursorY", "cursorX"), 0);
+      assertEquals(2, step(RIGHT, "cursorX", "cursorY"), 0);
+      assertEquals(-2, step(LEFT, "cursorX", "cursorY"), 0);
    }
 
    @Test
@@ -218,6 +212,16 @@ public class MarsGameTest {
       float rounds = number("reloadFrame");
       hold(SELECT, "the shot", () -> number("reloadFrame") != rounds);
       waitFor("select released", () -> number("selectHeld") == 0);
+   }
+
+   /** holds the key until the field changes: its first change, and the other field unmoved */
+   private static float step(int key, String field, String other) throws Exception {
+      float start = number(field);
+      float still = number(other);
+      float[] moved = new float[1];
+      hold(key, field + " moving", () -> (moved[0] = number(field) - start) != 0);
+      assertEquals(still, number(other), 0);
+      return moved[0];
    }
 
    private static void hold(int key, String what, Condition condition) throws Exception {
