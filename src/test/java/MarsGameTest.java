@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.m3g.World;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -89,6 +90,7 @@ public class MarsGameTest {
       display.keyPressed(UP);
       while (System.currentTimeMillis() < end) {
          assertTrue(number("playerZ") > -3.0F);
+         Thread.sleep(2);
       }
       display.keyReleased(UP);
       hold(DOWN, "a step back", () -> number("playerZ") > -0.99F);
@@ -171,10 +173,14 @@ public class MarsGameTest {
       assertNull(new ModelLoader().loadWorld("/missing.m3g"));
    }
 
-   private static Object get(String name) throws Exception {
-      Field field = MarsGame.class.getDeclaredField(name);
+   private static Field field(Class<?> type, String name) throws Exception {
+      Field field = type.getDeclaredField(name);
       field.setAccessible(true);
-      return field.get(game);
+      return field;
+   }
+
+   private static Object get(String name) throws Exception {
+      return field(MarsGame.class, name).get(game);
    }
 
    private static float number(String name) throws Exception {
@@ -182,8 +188,7 @@ public class MarsGameTest {
    }
 
    private static void set(String name, float value) throws Exception {
-      Field field = MarsGame.class.getDeclaredField(name);
-      field.setAccessible(true);
+      Field field = field(MarsGame.class, name);
       if (field.getType() == int.class) {
          field.setInt(game, (int)value);
       } else {
@@ -192,10 +197,9 @@ public class MarsGameTest {
    }
 
    private static int pixel(int x, int y) throws Exception {
-      Field field = Class.forName("javax.microedition.lcdui.game.GameCanvas").getDeclaredField("offscreenBuffer");
-      field.setAccessible(true);
       int[] rgb = new int[1];
-      ((Image)field.get(game)).getRGB(rgb, 0, 1, x, y, 1, 1);
+      Image screen = (Image)field(GameCanvas.class, "offscreenBuffer").get(game);
+      screen.getRGB(rgb, 0, 1, x, y, 1, 1);
       return rgb[0] & 0xFFFFFF;
    }
 
