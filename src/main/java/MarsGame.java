@@ -1022,7 +1022,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                      this.impactFrame = this.impactFrame;
                   }
 
-                  if (this.projectileRenderZ + 0.5F > -8.0F && this.projectileRenderZ - 0.5F < -8.0F && this.projectileRenderX - 0.5F < this.trapX && this.projectileRenderX + 0.5F > this.trapX) {
+                  if (this.projectileActive == 1 && this.projectileRenderZ + 0.5F > -8.0F && this.projectileRenderZ - 0.5F < -8.0F && this.projectileRenderX - 0.5F < this.trapX && this.projectileRenderX + 0.5F > this.trapX) {
                      this.eventState = 1;
                      this.projectileDistance = 0.0F;
                      this.projectileActive = 0;

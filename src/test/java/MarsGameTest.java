@@ -141,6 +141,15 @@ public class MarsGameTest {
       set("turnSteps", 0);
       set("playerX", -1.0F);
       set("playerZ", -5.5F);
+      // a spent shot left on the patrol's line, kept under the trap for 20 frames, kills nothing
+      waitFor("no shot in flight", () -> number("projectileActive") == 0);
+      set("projectileRenderZ", -8.0F);
+      long end = System.currentTimeMillis() + 1000;
+      while (System.currentTimeMillis() < end) {
+         set("projectileRenderX", number("trapX"));
+         assertEquals(0, number("eventState"), 0);
+         Thread.sleep(2);
+      }
       waitFor("the trap patrol coming in line", () -> ready()
          && Math.abs(number("trapX") + 1.0F + (number("trapPhase") == 0 ? 0.35F : -0.35F)) < 0.1F);
       fire();
