@@ -258,7 +258,6 @@ final class MarsGame extends GAMECANVAS implements Runnable {
       this.sceneSetup = new SceneSetup();
       this.weaponController = new WeaponController();
       this.doorSetup = new DoorSetup();
-      (new Object[1])[0] = this.marsWorld;
       this.menuModelPath = "/mars/mar.m3g";
       this.introDone = 0;
       this.gunX = -3.6F;
@@ -272,7 +271,6 @@ final class MarsGame extends GAMECANVAS implements Runnable {
       this.reloadDone = 0;
       this.reloadCount = 0;
       this.liftRemoved = 0;
-      new WeaponController();
       this.doorZ = -4.0F;
       this.doorDirection = 0;
       this.doorBlocked = 0;
@@ -309,8 +307,6 @@ final class MarsGame extends GAMECANVAS implements Runnable {
       this.menuCamera = (Camera)this.menuWorld.find(13);
       this.menuWorld.removeChild(this.menuCamera);
       this.menuWorld.addChild(this.menuCamera);
-      this.menuWorld.getActiveCamera();
-      this.marsWorld = null;
       this.renderer = Graphics3D.getInstance();
       this.marsWorld = this.modelLoader.loadWorld(this.marsModelPath);
       World levelWorld = this.modelLoader.loadWorld(this.levelModelPath);
@@ -367,7 +363,6 @@ final class MarsGame extends GAMECANVAS implements Runnable {
 
    private void updateMovement() {
       if (this.getKeyStates() != 0) {
-         this.keyState = 0;
          this.keyState = this.getKeyStates();
          // keys are compared as whole values, so only a lone up (2) or down (64) changes speed;
          // canMove here is what the previous frame's bounds checks left
@@ -398,7 +393,6 @@ final class MarsGame extends GAMECANVAS implements Runnable {
          }
       }
 
-      System.currentTimeMillis();
       if (this.keyState != 256 && this.selectHeld == 1) {
          this.selectHeld = 0;
          this.fireTriggered = 0;
@@ -436,7 +430,6 @@ final class MarsGame extends GAMECANVAS implements Runnable {
          this.playerZ = this.playerZTarget;
          // playerX is the negated side total, so a positive sine moves the player toward -X
          this.playerX = -this.playerXTarget;
-         this.keyState = 0;
       }
 
       // keyState is cleared on every path so that each frame reads the keys afresh
@@ -482,7 +475,6 @@ final class MarsGame extends GAMECANVAS implements Runnable {
     * Exit sets menuState to 200 and calls notifyDestroyed
     */
    private void runTitleScreen(Graphics graphics) {
-      Display.getDisplay(this.midlet).setCurrent(this);
       this.display = Display.getDisplay(this.midlet);
       this.display.setCurrent(this);
       this.imageLoader.loadImage(this.menuBackgroundPath);
@@ -499,7 +491,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
       float width = (float)this.getWidth();
       float height = (float)this.getHeight();
       float fieldOfView = 50.0F;
-      this.menuCamera.setPerspective(50.0F, width / height, 0.1F, 150.0F);
+      this.menuCamera.setPerspective(fieldOfView, width / height, 0.1F, 150.0F);
       int menuState = 0;
 
       while(menuState < 190) {
@@ -539,8 +531,6 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                if (keyStates == 64) {
                   this.cursorY += 2;
                }
-
-               this.cursorY = (int)(double)this.cursorY;
             }
 
             if (this.lastKey == 4 || this.lastKey == 32) {
@@ -552,8 +542,6 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                if (keyStates == 32) {
                   this.cursorX += 2;
                }
-
-               this.cursorX = (int)(double)this.cursorX;
             }
 
             if (this.lastKey == 256) {
@@ -588,7 +576,6 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                      if (this.blocked == 1) {
                         // movement while pushed against a wall: the offset is corrected back inside the bounds
                         if (this.getKeyStates() != 0) {
-                           this.keyState = 0;
                            this.keyState = this.getKeyStates();
                            if (this.keyState == 2 && this.blocked == 1 || this.keyState == 64 && this.blocked == 1) {
                               int keyStates = this.getKeyStates();
@@ -613,7 +600,6 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                            }
                         }
 
-                        System.currentTimeMillis();
                         if (this.keyState != 256 && this.selectHeld == 1) {
                            this.selectHeld = 0;
                            this.fireTriggered = 0;
@@ -684,7 +670,6 @@ final class MarsGame extends GAMECANVAS implements Runnable {
 
                            this.playerZ = this.playerZTarget;
                            this.playerX = -this.playerXTarget;
-                           this.keyState = 0;
                         }
 
                         this.keyState = 0;
@@ -813,7 +798,6 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                   // liftRemoved keeps removeChild from running again on later frames
                   if (this.liftState == 1 && this.liftRemoved == 0) {
                      this.marsWorld.removeChild(this.liftGroup);
-                     this.liftState = 1;
                      this.liftRemoved = 1;
                   }
 
@@ -821,7 +805,6 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                      // first trap kill: its animation starts at time 1000, and trapDisabled stays
                      // 1 until New Game, so this patrol block is skipped for the rest of the run
                      if (this.eventState == 1 && this.eventFired == 0) {
-                        this.eventState = this.eventState;
                         this.trapFrame = 1000;
                         this.eventFired = 1;
                         this.projectileDistance = 0.0F;
@@ -999,7 +982,6 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                      this.impactActive = 1;
                      this.impactFrame = 0;
                      this.enemyHit = 1;
-                     this.impactFrame = this.impactFrame;
                   }
 
                   if (this.impactActive == 1) {
@@ -1019,7 +1001,6 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                   // same 0.5 box against the player; hitFlag stays set until New Game clears it
                   if (this.playerX + 0.5F > -3.5F && this.playerX - 0.5F < -3.5F && this.playerZ - 0.5F < this.doorZ && this.playerZ + 0.5F > this.doorZ) {
                      this.hitFlag = 1;
-                     this.impactFrame = this.impactFrame;
                   }
 
                   if (this.projectileActive == 1 && this.projectileRenderZ + 0.5F > -8.0F && this.projectileRenderZ - 0.5F < -8.0F && this.projectileRenderX - 0.5F < this.trapX && this.projectileRenderX + 0.5F > this.trapX) {
@@ -1248,14 +1229,11 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                               this.reloadFrame = 5;
                               this.playFireSound();
                               this.shooting = 0;
-                              this.shotTimer = 0;
                            }
 
                            if (this.shooting != 1 && this.reloadFrame != 0) {
                               --this.reloadFrame;
                            }
-                        } else if (this.fireTriggered == 0) {
-                           this.fireTriggered = 0;
                         }
 
                         this.reloadActive = 0;
