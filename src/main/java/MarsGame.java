@@ -65,7 +65,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
    private Image weaponFireImage;
    private Image weaponIdleImage;
    private int eventState;
-   private int weaponIndex;
+   private int shotsFired;
    private float trapSpeed;
    private float trapOffset;
    private String marsModelPath;
@@ -128,7 +128,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
    private Player useSoundPlayer;
    private VolumeControl volumeControl;
    private Group doorGroup;
-   private Group hatchGroup;
+   private Group shotGroup;
    private float doorZ;
    private int doorDirection;
    private int doorAnimFrame;
@@ -137,7 +137,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
    private int doorBlocked;
    private int doorAnimating;
    private Image ammoSpriteSheet;
-   private int reloadFrame;
+   private int rounds;
    private int shooting;
    private int shotTimer;
    private int reloadActive;
@@ -231,7 +231,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
       this.fireTriggered = 0;
       this.selectHeld = 0;
       this.eventState = 0;
-      this.weaponIndex = 0;
+      this.shotsFired = 0;
       this.trapOffset = 0.0F;
       this.marsModelPath = "/doors/mars.m3g";
       this.levelModelPath = "/rol1/s.m3g";
@@ -275,7 +275,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
       this.doorDirection = 0;
       this.doorBlocked = 0;
       this.doorAnimating = 1;
-      this.reloadFrame = 0;
+      this.rounds = 0;
       this.shooting = 0;
       this.shotTimer = 0;
       this.reloadActive = 0;
@@ -322,8 +322,8 @@ final class MarsGame extends GAMECANVAS implements Runnable {
       this.trapGroup = (Group)levelWorld.find(437);
       this.liftGroup = (Group)levelWorld.find(439);
       this.doorGroup = (Group)levelWorld.find(442);
-      this.hatchGroup = (Group)levelWorld.find(446);
-      this.doorSetup.init(this.trapGroup, this.liftGroup, this.doorGroup, this.hatchGroup, levelWorld, this.marsWorld, this.gameCamera);
+      this.shotGroup = (Group)levelWorld.find(446);
+      this.doorSetup.init(this.trapGroup, this.liftGroup, this.doorGroup, this.shotGroup, levelWorld, this.marsWorld, this.gameCamera);
       this.weaponImage = this.imageLoader.loadImage(this.handWeaponImagePath);
       this.weaponFireImage = this.imageLoader.loadImage(this.handWeaponImagePath);
       this.weaponIdleImage = this.imageLoader.loadImage(this.handWeaponFirePath);
@@ -959,18 +959,18 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                      this.projectileX -= this.shotOriginX;
                      this.projectileRenderZ = this.projectileZ;
                      this.projectileRenderX = -this.projectileX;
-                     this.hatchGroup.setTranslation(this.projectileRenderX, 0.0F, this.projectileRenderZ);
-                     this.hatchGroup.translate(0.0F, 2.8F, 0.0F);
-                     this.hatchGroup.setOrientation(0.1F, 0.0F, 0.1F, 1.0F);
+                     this.shotGroup.setTranslation(this.projectileRenderX, 0.0F, this.projectileRenderZ);
+                     this.shotGroup.translate(0.0F, 2.8F, 0.0F);
+                     this.shotGroup.setOrientation(0.1F, 0.0F, 0.1F, 1.0F);
                      if (this.projectileDistance < -10.0F) {
                         this.projectileDistance = 0.0F;
                         this.projectileActive = 0;
                         this.impactFrame = 0;
-                        // (15, 15) lies outside both bounds, which parks the hatch group out of
+                        // (15, 15) lies outside both bounds, which parks the shot group out of
                         // the playing area between uses
-                        this.hatchGroup.setTranslation(15.0F, 0.0F, 15.0F);
-                        this.hatchGroup.translate(0.0F, 2.8F, 0.0F);
-                        this.hatchGroup.setOrientation(0.1F, 0.0F, 0.1F, 1.0F);
+                        this.shotGroup.setTranslation(15.0F, 0.0F, 15.0F);
+                        this.shotGroup.translate(0.0F, 2.8F, 0.0F);
+                        this.shotGroup.setOrientation(0.1F, 0.0F, 0.1F, 1.0F);
                      }
                   }
 
@@ -987,14 +987,14 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                   if (this.impactActive == 1) {
                      // +538 per frame finishes after 5 frames (5 × 538 = 2690 > 2499)
                      this.impactFrame += 538;
-                     this.hatchGroup.animate(this.impactFrame);
+                     this.shotGroup.animate(this.impactFrame);
                      if (this.impactFrame > 2499) {
                         this.impactActive = 0;
                         this.impactFrame = 0;
-                        this.hatchGroup.animate(this.impactFrame);
-                        this.hatchGroup.setTranslation(15.0F, 0.0F, 15.0F);
-                        this.hatchGroup.translate(0.0F, 2.8F, 0.0F);
-                        this.hatchGroup.setOrientation(0.1F, 0.0F, 0.1F, 1.0F);
+                        this.shotGroup.animate(this.impactFrame);
+                        this.shotGroup.setTranslation(15.0F, 0.0F, 15.0F);
+                        this.shotGroup.translate(0.0F, 2.8F, 0.0F);
+                        this.shotGroup.setOrientation(0.1F, 0.0F, 0.1F, 1.0F);
                      }
                   }
 
@@ -1188,7 +1188,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                            if (this.reloadCount < 8) {
                               ++this.reloadCount;
                               graphics.drawImage(this.reloadImage, 230, 280, 10);
-                              this.reloadFrame = 4;
+                              this.rounds = 4;
                            }
 
                            if (this.reloadCount == 7) {
@@ -1207,10 +1207,10 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                         if (this.fireTriggered == 1) {
                            this.fireTriggered = 0;
                            this.keyState = 0;
-                           // reloadFrame is the round count, 0 to 4; a shot needs a round and
+                           // rounds runs from 0 to 4; a shot needs a round and
                            // reloadActive 0, and reloadActive here is last frame's value
-                           if (this.reloadFrame != 0 && this.reloadActive == 0) {
-                              this.weaponIndex = this.weaponController.fire(this.canvasGraphics, this.weaponIndex, this.weaponImage, this.weaponIdleImage, this.shotPlayer);
+                           if (this.rounds != 0 && this.reloadActive == 0) {
+                              this.shotsFired = this.weaponController.fire(this.canvasGraphics, this.shotsFired, this.weaponImage, this.weaponIdleImage, this.shotPlayer);
                               this.projectileActive = 1;
                               this.shotOriginZ = this.playerZ;
                               this.shotOriginX = this.playerX;
@@ -1219,20 +1219,20 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                               this.projectileRenderX = this.playerX;
                            }
 
-                           if (this.reloadFrame == 0) {
+                           if (this.rounds == 0) {
                               this.shooting = 1;
                               this.playFireSound();
                               this.shotTimer = 0;
                               this.reloadActive = 1;
                               // 5 drops to 4 through the decrement below in the same press, so a
                               // press on empty reloads to 4 without firing
-                              this.reloadFrame = 5;
+                              this.rounds = 5;
                               this.playFireSound();
                               this.shooting = 0;
                            }
 
-                           if (this.shooting != 1 && this.reloadFrame != 0) {
-                              --this.reloadFrame;
+                           if (this.shooting != 1 && this.rounds != 0) {
+                              --this.rounds;
                            }
                         }
 
@@ -1243,32 +1243,32 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                            this.canvasGraphics.drawImage(this.reloadImage, 230, 280, 10);
                            ++this.shotTimer;
                            this.reloadActive = 1;
-                           this.weaponIndex = 0;
+                           this.shotsFired = 0;
                         }
                      }
                   }
 
                   this.canvasGraphics.drawImage(this.deadImage, 243, 180, 10);
-                  if (this.reloadFrame == 0) {
+                  if (this.rounds == 0) {
                      // one 20×30 cell per round count, transform 0 (none), anchor 20 = TOP (16) |
                      // LEFT (4) at (140, 285); the source X offsets 4, 32, 57, 85 and 110 are not
                      // evenly spaced
                      this.canvasGraphics.drawRegion(this.ammoSpriteSheet, 4, 0, 20, 30, 0, 140, 285, 20);
                   }
 
-                  if (this.reloadFrame == 1) {
+                  if (this.rounds == 1) {
                      this.canvasGraphics.drawRegion(this.ammoSpriteSheet, 32, 0, 20, 30, 0, 140, 285, 20);
                   }
 
-                  if (this.reloadFrame == 2) {
+                  if (this.rounds == 2) {
                      this.canvasGraphics.drawRegion(this.ammoSpriteSheet, 57, 0, 20, 30, 0, 140, 285, 20);
                   }
 
-                  if (this.reloadFrame == 3) {
+                  if (this.rounds == 3) {
                      this.canvasGraphics.drawRegion(this.ammoSpriteSheet, 85, 0, 20, 30, 0, 140, 285, 20);
                   }
 
-                  if (this.reloadFrame == 4) {
+                  if (this.rounds == 4) {
                      this.canvasGraphics.drawRegion(this.ammoSpriteSheet, 110, 0, 20, 30, 0, 140, 285, 20);
                   }
 

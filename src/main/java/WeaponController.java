@@ -11,7 +11,7 @@ final class WeaponController {
     * the shot sound and returns the shots fired since the last reload, this one included; a
     * missing or failing player is printed and the shot goes on
     */
-   public int fire(Graphics g, int weaponIndex, Image weaponImage, Image fireImage, Player shotPlayer) {
+   public int fire(Graphics g, int shotsFired, Image weaponImage, Image fireImage, Player shotPlayer) {
       g.drawImage(fireImage, 230, 285, 10);
 
       try {
@@ -20,6 +20,6 @@ final class WeaponController {
          ex.printStackTrace();
       }
 
-      return weaponIndex + 1;
+      return shotsFired + 1;
    }
 }

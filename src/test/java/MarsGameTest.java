@@ -60,7 +60,7 @@ public class MarsGameTest {
       assertSame(get("menuMesh"), menuWorld.find(15));
       World marsWorld = (World)get("marsWorld");
       assertSame(get("gameCamera"), marsWorld.getActiveCamera());
-      String[] parts = new String[] {"leftDoor", "rightDoor", "gunMesh", "trapGroup", "liftGroup", "doorGroup", "hatchGroup"};
+      String[] parts = new String[] {"leftDoor", "rightDoor", "gunMesh", "trapGroup", "liftGroup", "doorGroup", "shotGroup"};
       int[] ids = new int[] {823, 824, 889, 437, 439, 442, 446};
       for (int i = 0; i < ids.length; i++) {
          assertSame(parts[i], get(parts[i]), marsWorld.find(ids[i]));
@@ -107,7 +107,7 @@ public class MarsGameTest {
       assertNull(((World)get("marsWorld")).find(439));
       waitFor("the hand armed", () -> number("phase") == 1);
       assertEquals(284, number("liftY"), 0);
-      assertEquals(4, number("reloadFrame"), 0);
+      assertEquals(4, number("rounds"), 0);
    }
 
    @Test
@@ -118,20 +118,20 @@ public class MarsGameTest {
       set("playerZ", 1.0F);
       waitFor("the gun ready", MarsGameTest::ready);
       fire();
-      assertEquals(3, number("reloadFrame"), 0);
-      assertEquals(1, number("weaponIndex"), 0);
+      assertEquals(3, number("rounds"), 0);
+      assertEquals(1, number("shotsFired"), 0);
       waitFor("the shot flying", () -> number("projectileRenderX") > 2.0F);
       assertEquals(1.0F, number("projectileRenderZ"), 0.01F);
       waitFor("the shot expired", () -> number("projectileActive") == 0);
       for (int round = 2; round >= 0; round--) {
          waitFor("the gun ready", MarsGameTest::ready);
          fire();
-         assertEquals(round, number("reloadFrame"), 0);
+         assertEquals(round, number("rounds"), 0);
       }
-      assertEquals(4, number("weaponIndex"), 0);
+      assertEquals(4, number("shotsFired"), 0);
       fire();
-      assertEquals(4, number("reloadFrame"), 0);
-      assertEquals(0, number("weaponIndex"), 0);
+      assertEquals(4, number("rounds"), 0);
+      assertEquals(0, number("shotsFired"), 0);
    }
 
    @Test
@@ -222,8 +222,8 @@ public class MarsGameTest {
 
    /** one press of select on the armed gun: a shot or, on an empty gun, the reload */
    private static void fire() throws Exception {
-      float rounds = number("reloadFrame");
-      hold(SELECT, "the shot", () -> number("reloadFrame") != rounds);
+      float rounds = number("rounds");
+      hold(SELECT, "the shot", () -> number("rounds") != rounds);
       waitFor("select released", () -> number("selectHeld") == 0);
    }
 
