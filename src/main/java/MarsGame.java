@@ -62,8 +62,8 @@ final class MarsGame extends GAMECANVAS implements Runnable {
    private float screenWidth;
    private int fireTriggered;
    private int selectHeld;
-   private Image weaponFireImage;
    private Image weaponIdleImage;
+   private Image weaponFireImage;
    private int eventState;
    private int shotsFired;
    private float trapSpeed;
@@ -71,7 +71,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
    private String marsModelPath;
    private String levelModelPath;
    private String handWeaponImagePath;
-   private String handWeaponIdlePath;
+   private String handWeaponReloadPath;
    private String handWeaponFirePath;
    private String skyTexturePath;
    private String loadingBackgroundPath;
@@ -103,7 +103,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
    private DoorSetup doorSetup;
    private Display display;
    private String menuModelPath;
-   private Image loadingImage;
+   private Image marsBackgroundImage;
    private Mesh menuMesh;
    private Light menuLight;
    private int introDone;
@@ -236,7 +236,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
       this.marsModelPath = "/doors/mars.m3g";
       this.levelModelPath = "/rol1/s.m3g";
       this.handWeaponImagePath = "/avt/weapon_handin110011.png";
-      this.handWeaponIdlePath = "/avt/weapon_handin000.png";
+      this.handWeaponReloadPath = "/avt/weapon_handin000.png";
       this.handWeaponFirePath = "/avt/weapon_handin11001144.png";
       this.skyTexturePath = "/text/texsky1.png";
       this.loadingBackgroundPath = "/men/Doom3loadgame.png";
@@ -325,9 +325,9 @@ final class MarsGame extends GAMECANVAS implements Runnable {
       this.shotGroup = (Group)levelWorld.find(446);
       this.doorSetup.init(this.trapGroup, this.liftGroup, this.doorGroup, this.shotGroup, levelWorld, this.marsWorld, this.gameCamera);
       this.weaponImage = this.imageLoader.loadImage(this.handWeaponImagePath);
-      this.weaponFireImage = this.imageLoader.loadImage(this.handWeaponImagePath);
-      this.weaponIdleImage = this.imageLoader.loadImage(this.handWeaponFirePath);
-      this.reloadImage = this.imageLoader.loadImage(this.handWeaponIdlePath);
+      this.weaponIdleImage = this.imageLoader.loadImage(this.handWeaponImagePath);
+      this.weaponFireImage = this.imageLoader.loadImage(this.handWeaponFirePath);
+      this.reloadImage = this.imageLoader.loadImage(this.handWeaponReloadPath);
       this.sceneSetup.setup(this.marsWorld);
       float width = (float)this.getWidth();
       float height = (float)this.getHeight();
@@ -483,7 +483,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
       this.loadGameImage = this.imageLoader.loadImage(this.loadGameImagePath);
       this.multiplayerImage = this.imageLoader.loadImage(this.multiplayerImagePath);
       this.exitImage = this.imageLoader.loadImage(this.exitImagePath);
-      this.loadingImage = this.imageLoader.loadImage(this.marsBackgroundPath);
+      this.marsBackgroundImage = this.imageLoader.loadImage(this.marsBackgroundPath);
       this.introFlash = this.imageLoader.loadImage(this.menuOverlayPath);
       this.deadImage = this.imageLoader.loadImage(this.deadImagePath);
       this.ammoSpriteSheet = this.imageLoader.loadImage(this.scoreImagePath);
@@ -514,7 +514,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
          // frame about Y (a negative angle about a negative axis)
          this.menuMesh.postRotate(-0.1F, 0.0F, -0.01F, 0.0F);
          this.renderer.releaseTarget();
-         graphics.drawImage(this.loadingImage, 240, 154, 10);
+         graphics.drawImage(this.marsBackgroundImage, 240, 154, 10);
          if (this.getKeyStates() != 0) {
             this.lastKey = this.getKeyStates();
             // any held key clears selectPressed first, and with no key held it keeps its last
@@ -1192,7 +1192,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                            }
 
                            if (this.reloadCount == 7) {
-                              this.playFireSound();
+                              this.playUseSound();
                               this.reloadDone = 1;
                               this.phase = 1;
                            }
@@ -1210,7 +1210,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                            // rounds runs from 0 to 4; a shot needs a round and
                            // reloadActive 0, and reloadActive here is last frame's value
                            if (this.rounds != 0 && this.reloadActive == 0) {
-                              this.shotsFired = this.weaponController.fire(this.canvasGraphics, this.shotsFired, this.weaponImage, this.weaponIdleImage, this.shotPlayer);
+                              this.shotsFired = this.weaponController.fire(this.canvasGraphics, this.shotsFired, this.weaponImage, this.weaponFireImage, this.shotPlayer);
                               this.projectileActive = 1;
                               this.shotOriginZ = this.playerZ;
                               this.shotOriginX = this.playerX;
@@ -1221,13 +1221,13 @@ final class MarsGame extends GAMECANVAS implements Runnable {
 
                            if (this.rounds == 0) {
                               this.shooting = 1;
-                              this.playFireSound();
+                              this.playUseSound();
                               this.shotTimer = 0;
                               this.reloadActive = 1;
                               // 5 drops to 4 through the decrement below in the same press, so a
                               // press on empty reloads to 4 without firing
                               this.rounds = 5;
-                              this.playFireSound();
+                              this.playUseSound();
                               this.shooting = 0;
                            }
 
@@ -1407,7 +1407,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
     * exceptions are printed and swallowed so a sound never stops a frame; if creating the player
     * failed in run(), the null reference ends here as a caught NullPointerException
     */
-   private void playFireSound() {
+   private void playUseSound() {
       try {
          this.useSoundPlayer.start();
       } catch (Exception ex) {
