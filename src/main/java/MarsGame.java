@@ -166,8 +166,8 @@ final class MarsGame extends GAMECANVAS implements Runnable {
    private float zLimit;
    private int doorsClosing;
    private float triggerZMin;
-   private int triggerTapArea;
-   private int arenaWidth;
+   private int previousCursorY;
+   private int previousCursorX;
 
    private double turnByKey(int keyCode) {
       // keyCode is a whole key-state value, not a tested bit, so 4 and 32 turn only when that key
@@ -1324,7 +1324,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
          }
 
          // guide lines are drawn when the cursor reaches a new multiple of 5
-         if (this.cursorY != this.triggerTapArea && (this.cursorY == 5 || this.cursorY == 10 || this.cursorY == 15 || this.cursorY == 20 || this.cursorY == 25 || this.cursorY == 30 || this.cursorY == 35 || this.cursorY == 40 || this.cursorY == 45 || this.cursorY == 50 || this.cursorY == 55 || this.cursorY == 60 || this.cursorY == 65 || this.cursorY == 70 || this.cursorY == 75 || this.cursorY == 80 || this.cursorY == 85 || this.cursorY == 90 || this.cursorY == 95 || this.cursorY == 100 || this.cursorY == 105 || this.cursorY == 110 || this.cursorY == 115 || this.cursorY == 120 || this.cursorY == 125 || this.cursorY == 130 || this.cursorY == 135 || this.cursorY == 140 || this.cursorY == 145 || this.cursorY == 150 || this.cursorY == 155 || this.cursorY == 160 || this.cursorY == 165 || this.cursorY == 170 || this.cursorY == 175 || this.cursorY == 180 || this.cursorY == 185 || this.cursorY == 190 || this.cursorY == 195 || this.cursorY == 200 || this.cursorY == 205 || this.cursorY == 210 || this.cursorY == 215 || this.cursorY == 220 || this.cursorY == 225 || this.cursorY == 230 || this.cursorY == 235 || this.cursorY == 240 || this.cursorY == 245 || this.cursorY == 250 || this.cursorY == 260 || this.cursorY == 265 || this.cursorY == 270 || this.cursorY == 275 || this.cursorY == 280 || this.cursorY == 285 || this.cursorY == 290 || this.cursorY == 295 || this.cursorY == 300 || this.cursorY == 305 || this.cursorY == 310 || this.cursorY == 315 || this.cursorY == 320 || this.cursorY == 325)) {
+         if (this.cursorY != this.previousCursorY && (this.cursorY == 5 || this.cursorY == 10 || this.cursorY == 15 || this.cursorY == 20 || this.cursorY == 25 || this.cursorY == 30 || this.cursorY == 35 || this.cursorY == 40 || this.cursorY == 45 || this.cursorY == 50 || this.cursorY == 55 || this.cursorY == 60 || this.cursorY == 65 || this.cursorY == 70 || this.cursorY == 75 || this.cursorY == 80 || this.cursorY == 85 || this.cursorY == 90 || this.cursorY == 95 || this.cursorY == 100 || this.cursorY == 105 || this.cursorY == 110 || this.cursorY == 115 || this.cursorY == 120 || this.cursorY == 125 || this.cursorY == 130 || this.cursorY == 135 || this.cursorY == 140 || this.cursorY == 145 || this.cursorY == 150 || this.cursorY == 155 || this.cursorY == 160 || this.cursorY == 165 || this.cursorY == 170 || this.cursorY == 175 || this.cursorY == 180 || this.cursorY == 185 || this.cursorY == 190 || this.cursorY == 195 || this.cursorY == 200 || this.cursorY == 205 || this.cursorY == 210 || this.cursorY == 215 || this.cursorY == 220 || this.cursorY == 225 || this.cursorY == 230 || this.cursorY == 235 || this.cursorY == 240 || this.cursorY == 245 || this.cursorY == 250 || this.cursorY == 260 || this.cursorY == 265 || this.cursorY == 270 || this.cursorY == 275 || this.cursorY == 280 || this.cursorY == 285 || this.cursorY == 290 || this.cursorY == 295 || this.cursorY == 300 || this.cursorY == 305 || this.cursorY == 310 || this.cursorY == 315 || this.cursorY == 320 || this.cursorY == 325)) {
             // cursorY is always even, so of the listed values only the multiples of 10 ever match
             graphics.setColor(3289650);
             graphics.drawLine(this.cursorX - 15, 0, this.cursorX - 15, 320);
@@ -1332,22 +1332,22 @@ final class MarsGame extends GAMECANVAS implements Runnable {
             graphics.drawLine(0, this.cursorY - 10, 240, this.cursorY - 10);
          }
 
-         // triggerTapArea keeps the previous cursorY, so the lines are drawn only on the frame the
+         // previousCursorY keeps the previous cursorY, so the lines are drawn only on the frame the
          // cursor arrives at a new value
-         if (this.cursorY != this.triggerTapArea) {
-            this.triggerTapArea = this.cursorY;
+         if (this.cursorY != this.previousCursorY) {
+            this.previousCursorY = this.cursorY;
          }
 
-         // same test for X, with arenaWidth keeping the previous cursorX; cursorX is even too
-         if (this.cursorX != this.arenaWidth && (this.cursorX == 5 || this.cursorX == 10 || this.cursorX == 15 || this.cursorX == 20 || this.cursorX == 25 || this.cursorX == 30 || this.cursorX == 35 || this.cursorX == 40 || this.cursorX == 45 || this.cursorX == 50 || this.cursorX == 55 || this.cursorX == 60 || this.cursorX == 65 || this.cursorX == 70 || this.cursorX == 75 || this.cursorX == 80 || this.cursorX == 85 || this.cursorX == 90 || this.cursorX == 95 || this.cursorX == 100 || this.cursorX == 105 || this.cursorX == 110 || this.cursorX == 115 || this.cursorX == 120 || this.cursorX == 125 || this.cursorX == 130 || this.cursorX == 135 || this.cursorX == 140 || this.cursorX == 145 || this.cursorX == 150 || this.cursorX == 155 || this.cursorX == 160 || this.cursorX == 165 || this.cursorX == 170 || this.cursorX == 175 || this.cursorX == 180 || this.cursorX == 185 || this.cursorX == 190 || this.cursorX == 195 || this.cursorX == 200 || this.cursorX == 205 || this.cursorX == 210 || this.cursorX == 215 || this.cursorX == 220 || this.cursorX == 225 || this.cursorX == 230 || this.cursorX == 235 || this.cursorX == 240 || this.cursorX == 245 || this.cursorX == 250)) {
+         // same test for X, with previousCursorX keeping the previous cursorX; cursorX is even too
+         if (this.cursorX != this.previousCursorX && (this.cursorX == 5 || this.cursorX == 10 || this.cursorX == 15 || this.cursorX == 20 || this.cursorX == 25 || this.cursorX == 30 || this.cursorX == 35 || this.cursorX == 40 || this.cursorX == 45 || this.cursorX == 50 || this.cursorX == 55 || this.cursorX == 60 || this.cursorX == 65 || this.cursorX == 70 || this.cursorX == 75 || this.cursorX == 80 || this.cursorX == 85 || this.cursorX == 90 || this.cursorX == 95 || this.cursorX == 100 || this.cursorX == 105 || this.cursorX == 110 || this.cursorX == 115 || this.cursorX == 120 || this.cursorX == 125 || this.cursorX == 130 || this.cursorX == 135 || this.cursorX == 140 || this.cursorX == 145 || this.cursorX == 150 || this.cursorX == 155 || this.cursorX == 160 || this.cursorX == 165 || this.cursorX == 170 || this.cursorX == 175 || this.cursorX == 180 || this.cursorX == 185 || this.cursorX == 190 || this.cursorX == 195 || this.cursorX == 200 || this.cursorX == 205 || this.cursorX == 210 || this.cursorX == 215 || this.cursorX == 220 || this.cursorX == 225 || this.cursorX == 230 || this.cursorX == 235 || this.cursorX == 240 || this.cursorX == 245 || this.cursorX == 250)) {
             graphics.setColor(3289650);
             graphics.drawLine(0, this.cursorY - 10, 240, this.cursorY - 10);
             graphics.setColor(4473924);
             graphics.drawLine(this.cursorX - 15, 0, this.cursorX - 15, 320);
          }
 
-         if (this.cursorX != this.arenaWidth) {
-            this.arenaWidth = this.cursorX;
+         if (this.cursorX != this.previousCursorX) {
+            this.previousCursorX = this.cursorX;
          }
 
          graphics.drawImage(this.cursorImage, this.cursorX, this.cursorY, 10);
