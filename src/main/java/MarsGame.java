@@ -127,15 +127,15 @@ final class MarsGame extends GAMECANVAS implements Runnable {
    private Player shotPlayer;
    private Player useSoundPlayer;
    private VolumeControl volumeControl;
-   private Group doorGroup;
+   private Group patrolGroup;
    private Group shotGroup;
-   private float doorZ;
-   private int doorDirection;
-   private int doorAnimFrame;
-   private int doorOpenFlag;
-   private float doorTimer;
-   private int doorBlocked;
-   private int doorAnimating;
+   private float patrolZ;
+   private int patrolDirection;
+   private int patrolFrame;
+   private int patrolFrameHeld;
+   private float patrolTimer;
+   private int patrolNear;
+   private int patrolAnimating;
    private Image ammoSpriteSheet;
    private int rounds;
    private int shooting;
@@ -271,10 +271,10 @@ final class MarsGame extends GAMECANVAS implements Runnable {
       this.reloadDone = 0;
       this.reloadCount = 0;
       this.liftRemoved = 0;
-      this.doorZ = -4.0F;
-      this.doorDirection = 0;
-      this.doorBlocked = 0;
-      this.doorAnimating = 1;
+      this.patrolZ = -4.0F;
+      this.patrolDirection = 0;
+      this.patrolNear = 0;
+      this.patrolAnimating = 1;
       this.rounds = 0;
       this.shooting = 0;
       this.shotTimer = 0;
@@ -321,9 +321,9 @@ final class MarsGame extends GAMECANVAS implements Runnable {
       this.marsWorld.addChild(this.gunMesh);
       this.trapGroup = (Group)levelWorld.find(437);
       this.liftGroup = (Group)levelWorld.find(439);
-      this.doorGroup = (Group)levelWorld.find(442);
+      this.patrolGroup = (Group)levelWorld.find(442);
       this.shotGroup = (Group)levelWorld.find(446);
-      this.doorSetup.init(this.trapGroup, this.liftGroup, this.doorGroup, this.shotGroup, levelWorld, this.marsWorld, this.gameCamera);
+      this.doorSetup.init(this.trapGroup, this.liftGroup, this.patrolGroup, this.shotGroup, levelWorld, this.marsWorld, this.gameCamera);
       this.weaponImage = this.imageLoader.loadImage(this.handWeaponImagePath);
       this.weaponIdleImage = this.imageLoader.loadImage(this.handWeaponImagePath);
       this.weaponFireImage = this.imageLoader.loadImage(this.handWeaponFirePath);
@@ -880,69 +880,69 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                   }
 
                   // the first pass runs from 0 and, once past 1590 (42 frames of 38), parks at
-                  // 1079; doorOpenFlag then stays 1, so the time holds at 1079 until a hit
-                  if (this.doorOpenFlag == 0 && this.doorAnimating == 1) {
-                     this.doorAnimFrame += 38;
+                  // 1079; patrolFrameHeld then stays 1, so the time holds at 1079 until a hit
+                  if (this.patrolFrameHeld == 0 && this.patrolAnimating == 1) {
+                     this.patrolFrame += 38;
                   }
 
-                  if (this.doorAnimFrame > 1590 && this.enemyHit != 1) {
-                     this.doorAnimFrame = 1079;
-                     this.doorOpenFlag = 1;
-                     this.doorAnimating = 0;
+                  if (this.patrolFrame > 1590 && this.enemyHit != 1) {
+                     this.patrolFrame = 1079;
+                     this.patrolFrameHeld = 1;
+                     this.patrolAnimating = 0;
                   }
 
                   // the group walks along X -3.5 between Z -12 and 3 at 0.05 per frame, turning
                   // 180° at each end, and freezes while its hit animation plays
                   if (this.enemyHit != 1) {
-                     this.doorGroup.setTranslation(-3.5F, 3.3F, this.doorZ);
-                     if (this.doorDirection == 0) {
-                        this.doorZ += 0.05F;
-                        this.doorBlocked = 1;
-                        if (this.doorZ > 3.0F) {
-                           this.doorGroup.postRotate(180.0F, this.rotationAxis[0], this.rotationAxis[1], this.rotationAxis[2]);
-                           this.doorDirection = 1;
+                     this.patrolGroup.setTranslation(-3.5F, 3.3F, this.patrolZ);
+                     if (this.patrolDirection == 0) {
+                        this.patrolZ += 0.05F;
+                        this.patrolNear = 1;
+                        if (this.patrolZ > 3.0F) {
+                           this.patrolGroup.postRotate(180.0F, this.rotationAxis[0], this.rotationAxis[1], this.rotationAxis[2]);
+                           this.patrolDirection = 1;
                         }
-                     } else if (this.doorDirection == 1) {
-                        this.doorZ -= 0.05F;
-                        this.doorBlocked = 0;
-                        if (this.doorZ < -12.0F) {
-                           this.doorGroup.postRotate(180.0F, this.rotationAxis[0], this.rotationAxis[1], this.rotationAxis[2]);
-                           this.doorDirection = 0;
+                     } else if (this.patrolDirection == 1) {
+                        this.patrolZ -= 0.05F;
+                        this.patrolNear = 0;
+                        if (this.patrolZ < -12.0F) {
+                           this.patrolGroup.postRotate(180.0F, this.rotationAxis[0], this.rotationAxis[1], this.rotationAxis[2]);
+                           this.patrolDirection = 0;
                         }
                      }
 
-                     // these override the branch values: doorBlocked ends as 1 for -7.1 ≤ Z < 0
+                     // these override the branch values: patrolNear ends as 1 for -7.1 ≤ Z < 0
                      // and 0 elsewhere, and only at exactly Z 0 does the branch value survive
-                     if (this.doorZ > -0.0F) {
-                        this.doorBlocked = 0;
+                     if (this.patrolZ > -0.0F) {
+                        this.patrolNear = 0;
                      }
 
-                     if (this.doorZ < -0.0F) {
-                        this.doorBlocked = 1;
+                     if (this.patrolZ < -0.0F) {
+                        this.patrolNear = 1;
                      }
 
-                     if (this.doorZ < -7.1F) {
-                        this.doorBlocked = 0;
+                     if (this.patrolZ < -7.1F) {
+                        this.patrolNear = 0;
                      }
                   }
 
-                  if (this.doorAnimFrame < 1592 && this.enemyHit != 1) {
-                     this.doorGroup.animate(this.doorAnimFrame);
-                     this.doorAnimating = 1;
+                  if (this.patrolFrame < 1592 && this.enemyHit != 1) {
+                     this.patrolGroup.animate(this.patrolFrame);
+                     this.patrolAnimating = 1;
                   }
 
                   // hit animation: +38 per frame up to 2499, after which the reset below returns
                   // the time to 1079 and the first loop runs again
-                  if (this.doorAnimFrame < 2499 && this.enemyHit == 1) {
-                     this.doorAnimFrame += 38;
-                     this.doorGroup.animate(this.doorAnimFrame);
+                  if (this.patrolFrame < 2499 && this.enemyHit == 1) {
+                     this.patrolFrame += 38;
+                     this.patrolGroup.animate(this.patrolFrame);
                   }
 
-                  if (this.doorAnimFrame > 2499) {
+                  if (this.patrolFrame > 2499) {
                      this.enemyHit = 0;
-                     this.doorOpenFlag = 0;
-                     this.doorTimer = 0.0F;
-                     this.doorAnimFrame = 1079;
+                     this.patrolFrameHeld = 0;
+                     this.patrolTimer = 0.0F;
+                     this.patrolFrame = 1079;
                   }
 
                   if (this.projectileActive == 1) {
@@ -975,8 +975,8 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                   }
 
                   // overlap test: a box 0.5 each side of the shot against the group at X -3.5, Z
-                  // doorZ
-                  if (this.projectileActive == 1 && this.projectileRenderX + 0.5F > -3.5F && this.projectileRenderX - 0.5F < -3.5F && this.projectileRenderZ - 0.5F < this.doorZ && this.projectileRenderZ + 0.5F > this.doorZ) {
+                  // patrolZ
+                  if (this.projectileActive == 1 && this.projectileRenderX + 0.5F > -3.5F && this.projectileRenderX - 0.5F < -3.5F && this.projectileRenderZ - 0.5F < this.patrolZ && this.projectileRenderZ + 0.5F > this.patrolZ) {
                      this.projectileDistance = 0.0F;
                      this.projectileActive = 0;
                      this.impactActive = 1;
@@ -999,7 +999,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                   }
 
                   // same 0.5 box against the player; hitFlag stays set until New Game clears it
-                  if (this.playerX + 0.5F > -3.5F && this.playerX - 0.5F < -3.5F && this.playerZ - 0.5F < this.doorZ && this.playerZ + 0.5F > this.doorZ) {
+                  if (this.playerX + 0.5F > -3.5F && this.playerX - 0.5F < -3.5F && this.playerZ - 0.5F < this.patrolZ && this.playerZ + 0.5F > this.patrolZ) {
                      this.hitFlag = 1;
                   }
 
@@ -1276,9 +1276,9 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                      this.canvasGraphics.drawImage(this.hitMarkerImage, 243, 169, 10);
                   }
 
-                  // bobState becomes 1 when the player is below Z 0.19 or doorBlocked is 1, and 0
+                  // bobState becomes 1 when the player is below Z 0.19 or patrolNear is 1, and 0
                   // otherwise
-                  if (!(this.playerZ < 0.19) && this.doorBlocked != 1) {
+                  if (!(this.playerZ < 0.19) && this.patrolNear != 1) {
                      if (this.playerZ > 0.19) {
                         this.bobState = 0;
                      } else if (this.playerZ == 0.19) {

@@ -60,7 +60,7 @@ public class MarsGameTest {
       assertSame(get("menuMesh"), menuWorld.find(15));
       World marsWorld = (World)get("marsWorld");
       assertSame(get("gameCamera"), marsWorld.getActiveCamera());
-      String[] parts = new String[] {"leftDoor", "rightDoor", "gunMesh", "trapGroup", "liftGroup", "doorGroup", "shotGroup"};
+      String[] parts = new String[] {"leftDoor", "rightDoor", "gunMesh", "trapGroup", "liftGroup", "patrolGroup", "shotGroup"};
       int[] ids = new int[] {823, 824, 889, 437, 439, 442, 446};
       for (int i = 0; i < ids.length; i++) {
          assertSame(parts[i], get(parts[i]), marsWorld.find(ids[i]));
@@ -155,13 +155,13 @@ public class MarsGameTest {
       fire();
       waitFor("the trap kill", () -> number("eventState") == 1 && number("trapFrame") > 1000);
       assertEquals(1, number("trapDisabled"), 0);
-      waitFor("the patrol ahead", () -> number("doorZ") < 0 && number("enemyHit") == 0 && ready());
+      waitFor("the patrol ahead", () -> number("patrolZ") < 0 && number("enemyHit") == 0 && ready());
       set("playerX", -3.5F);
-      set("playerZ", number("doorZ") + 2.0F);
+      set("playerZ", number("patrolZ") + 2.0F);
       fire();
       waitFor("the patrol hit", () -> number("enemyHit") == 1);
       assertEquals(0, number("hitFlag"), 0);
-      set("playerZ", number("doorZ"));
+      set("playerZ", number("patrolZ"));
       waitFor("the hit marker", () -> number("hitFlag") == 1);
    }
 
