@@ -341,9 +341,9 @@ final class MarsGame extends GAMECANVAS implements Runnable {
 
       try {
          Image skyImage = Image.createImage(this.skyTexturePath);
-         // 99 is Image2D.RGB; if loading fails the error is only printed and the background is set
+         // if loading fails, the error is only printed and the background is set
          // without an image
-         skyBackground.setImage(new Image2D(99, skyImage));
+         skyBackground.setImage(new Image2D(Image2D.RGB, skyImage));
       } catch (Exception ex) {
          System.out.println("Erroor load texture !" + ex);
       }
@@ -353,7 +353,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
 
       try {
          Image starsTexture = Image.createImage(this.starsTexturePath);
-         starsBackground.setImage(new Image2D(99, starsTexture));
+         starsBackground.setImage(new Image2D(Image2D.RGB, starsTexture));
       } catch (Exception ex) {
          System.out.println("Erroor load texture !" + ex);
       }
@@ -417,9 +417,9 @@ final class MarsGame extends GAMECANVAS implements Runnable {
             // heading follows the camera: a turn of k × 0.71° adds 5k to turnSteps, and 5 ×
             // 0.1420118 = 0.710059°, so turnSteps × 0.1420118 stays within about 0.00006° per step
             // of the rotation already applied to the camera
-            this.headingDegrees = (float)this.turnSteps * 0.1420118F;
-            this.sideOffset = speed * (float)Math.sin((double)this.headingDegrees * 3.141592653589793 / 180.0);
-            this.forwardOffset = speed * (float)Math.cos((double)this.headingDegrees * 3.141592653589793 / 180.0);
+            this.headingDegrees = this.turnSteps * 0.1420118F;
+            this.sideOffset = speed * (float)Math.sin(this.headingDegrees * Math.PI / 180.0);
+            this.forwardOffset = speed * (float)Math.cos(this.headingDegrees * Math.PI / 180.0);
             this.forwardOffset += this.prevForwardOffset;
             this.sideOffset += this.prevSideOffset;
             this.playerZTarget = this.forwardOffset;
@@ -617,9 +617,9 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                               this.prevForwardOffset = this.forwardOffset;
                               this.prevSideOffset = this.sideOffset;
                               float speed = this.moveSpeed;
-                              this.headingDegrees = (float)this.turnSteps * 0.1420118F;
-                              this.sideOffset = speed * (float)Math.sin((double)this.headingDegrees * 3.141592653589793 / 180.0);
-                              this.forwardOffset = speed * (float)Math.cos((double)this.headingDegrees * 3.141592653589793 / 180.0);
+                              this.headingDegrees = this.turnSteps * 0.1420118F;
+                              this.sideOffset = speed * (float)Math.sin(this.headingDegrees * Math.PI / 180.0);
+                              this.forwardOffset = speed * (float)Math.cos(this.headingDegrees * Math.PI / 180.0);
                               // blockedSide is the last axis flagged by the bounds checks, 1 for Z
                               // walls and 2 for X walls; only this frame's step is kept and the
                               // wall coordinate is added, so at Z -12.3 a down step of 0.75 gives
@@ -951,8 +951,8 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                      this.projectileDistance -= 0.75F;
                      float distance = this.projectileDistance;
                      this.headingDegrees = this.projectileYaw * 0.1420118F;
-                     this.projectileX = distance * (float)Math.sin((double)this.headingDegrees * 3.141592653589793 / 180.0);
-                     this.projectileZ = distance * (float)Math.cos((double)this.headingDegrees * 3.141592653589793 / 180.0);
+                     this.projectileX = distance * (float)Math.sin(this.headingDegrees * Math.PI / 180.0);
+                     this.projectileZ = distance * (float)Math.cos(this.headingDegrees * Math.PI / 180.0);
                      this.projectileZ += this.shotOriginZ;
                      // shotOriginX is already the negated side total, so subtracting and negating
                      // again gives a render X equal to the shooter's X at heading 0
@@ -1214,7 +1214,7 @@ final class MarsGame extends GAMECANVAS implements Runnable {
                               this.projectileActive = 1;
                               this.shotOriginZ = this.playerZ;
                               this.shotOriginX = this.playerX;
-                              this.projectileYaw = (float)this.turnSteps;
+                              this.projectileYaw = this.turnSteps;
                               this.projectileRenderZ = this.playerZ;
                               this.projectileRenderX = this.playerX;
                            }
