@@ -11,7 +11,7 @@ final class ImageLoader {
       try {
          return Image.createImage(path);
       } catch (Exception ex) {
-         System.out.println("Erroor load image " + path + " !" + ex);
+         System.out.println("Error loading image " + path + ": " + ex);
          return null;
       }
    }

@@ -19,7 +19,7 @@ final class ModelLoader {
             }
          }
       } catch (Exception ex) {
-         System.out.println("Erroor load model " + path + " !" + ex);
+         System.out.println("Error loading model " + path + ": " + ex);
       }
 
       return null;
